@@ -576,7 +576,7 @@ public class AlgebraFunctions {
 			LongArray nodes = evalSet(src, args[0]).toLongArray();
 			final NodeIdSet result = new NodeIdSet();
 			Operator f = args[1];
-			MethodCallVisitor insert = new MethodCallVisitor(result, "insert");
+			MethodCallVisitor insert = new MethodCallVisitor(result, "addNode");
 			// Each node of the first set becomes the context for the second argument.
 			for (int i = 0; i < nodes.size(); i++) {
 				XNode argument = (XNode)collectionSource.getNode(nodes.getLong(i));
@@ -669,7 +669,7 @@ public class AlgebraFunctions {
 					for (int j = 0; j < setn; j++) {
 						NodeIdSet set = new FilteredNodeIdSet(inDocuments);
 						c.acceptNodesFromIndex(index, comparison, argv[i+j], null, set);
-						if (set.size2() == 0) return XValue.getObject(result);
+						if (set.size2() == 0) return XValue.getObject(set);
 						setv[j+1] = set;
 					}
 					result = intersectAll(setv);

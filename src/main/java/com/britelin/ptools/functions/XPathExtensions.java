@@ -461,8 +461,7 @@ public class XPathExtensions {
           protected XFunction copy(XPathQuery query, Operator[] args) {
             argcheck(2,2,args);
             XValue v = args[1].getConstValue();
-            if (v != null)
-              dateFormat = new SimpleDateFormat(v.asString());
+            dateFormat = (v != null) ? new SimpleDateFormat(v.asString()) : null;
             return super.copy(query, args);
           }
 
@@ -489,8 +488,7 @@ public class XPathExtensions {
           protected XFunction copy(XPathQuery query, Operator[] args) {
             argcheck(2,2,args);
             XValue v = args[1].getConstValue();
-            if (v != null)
-              dateFormat = new SimpleDateFormat(v.asString());
+            dateFormat = (v != null) ? new SimpleDateFormat(v.asString()) : null;
             return super.copy(query, args);
           }
 
@@ -517,8 +515,7 @@ public class XPathExtensions {
           protected XFunction copy(XPathQuery query, Operator[] args) {
             argcheck(2,2,args);
             XValue v = args[1].getConstValue();
-            if (v != null)
-              decimalFormat = new DecimalFormat(v.asString());
+            decimalFormat = (v != null) ? new DecimalFormat(v.asString()) : null;
             return super.copy(query, args);
           }
 
@@ -593,6 +590,7 @@ public class XPathExtensions {
 
         protected XFunction copy(XPathQuery query, Operator[] args) {
             argcheck(1,2,args);
+            tokenizer = null;
             if (args.length == 1) {
                 tokenizer = XPath.getDefaultWordTokenizer();
             } else {
@@ -600,7 +598,7 @@ public class XPathExtensions {
                 if (v != null) {
                     tokenizer = XPath.getWordTokenizer(v.asString());
                 }
-                if (tokenizer == null) {
+                if (v != null && tokenizer == null) {
                     tokenizer = XPath.getDefaultWordTokenizer();
                 }
             }

@@ -22,14 +22,12 @@ public class XPathFunctions {
   private static String OPERATORS_NAMESPACE = "http://www.w3.org/2003/05/xpath-operators";
 
   /**
-   * Returns 1 as soon as the first evaluation reports true, so node-after is then true and
-   * node-before false, and the second operand is never evaluated. If the second evaluation reports
-   * false, the result is -1. Only when neither happens are the two found nodes compared in
-   * document order.
+   * Returns 1 when the first operand yields no node, so the second is never evaluated, and -1 when
+   * the second yields none. Otherwise the two first nodes are compared in document order.
    */
   static int compareNodeOrder(XNode context, Operator[] args) {
     XVisitor all = new XVisitor.FirstNodeVisitor();
-    if (args[0].evalXVisitor(context, all, true)) {
+    if (!args[0].evalXVisitor(context, all, true)) {
       return 1;
     }
     XVisitor all2 = new XVisitor.FirstNodeVisitor();
