@@ -19,7 +19,7 @@ public class Transform {
       + " xmlns:str='http://exslt.org/strings' xmlns:xalan='http://xml.apache.org/xalan'"
       + " xmlns:upd='xalan://com.britelin.ptools.xslt.DomUpdates'"
       + " xmlns:px='xalan://com.britelin.ptools.xslt2.PDOMExtensions'"
-      + " xmlns:p='com.britelin.ptools.collection.PXSLTExtensions'";
+      + " xmlns:p='com.britelin.ptools.collection.PXSLTExtensions' xmlns:q='urn:q'";
 
   public static final String ITEMS = "<list><item n='3' k='b'>Banana split</item><item n='1' k='a'>apple pie</item>"
       + "<item n='2' k='b'>Cherry tart</item><item n='x' k='a'>date</item></list>";
