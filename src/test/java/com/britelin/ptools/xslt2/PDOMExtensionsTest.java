@@ -48,12 +48,15 @@ public class PDOMExtensionsTest {
         + "</px:select-from-index>|";
   }
 
-  /** Document a lost its whitespace-only text, b kept its namespaces; b is gone once deleted. */
+  /** Document a lost its whitespace-only text, b kept its namespaces, c read without; b is gone once deleted. */
   @Test
   public void documents() throws Exception {
-    assertEquals("<books><book year=\"1999\"><title>Gamma Rays</title><tag>x</tag><tag>y</tag></book><book year=\"2005\">"
+    assertEquals("urn:q,,|<books><book year=\"1999\"><title>Gamma Rays</title><tag>x</tag><tag>y</tag></book><book year=\"2005\">"
         + "<title>Alpha Beta</title><tag>y</tag></book></books>|<q:book xmlns:q=\"urn:q\" year=\"2010\"><title>Beta Gamma"
-        + "</title></q:book>||", run(select("year", "operator='=' key='1999'", "<xsl:copy-of select='/'/>")
+        + "</title></q:book>||", run("<px:insert-document collection-dir='" + dir + "' name='c' source='" + b
+        + "' namespace-aware='no' structure-index='no'/>"
+        + select("year", "operator='=' key='2001'", "<xsl:value-of select='namespace-uri(/*/*[1])'/>,")
+        + select("year", "operator='=' key='1999'", "<xsl:copy-of select='/'/>")
         + select("year", "operator='=' key='2010'", "<xsl:copy-of select='.'/>")
         + "<px:delete-document collection-dir='" + dir + "' name='b'/>"
         + select("year", "operator='=' key='2010'", "<xsl:copy-of select='.'/>"), "<x/>"));

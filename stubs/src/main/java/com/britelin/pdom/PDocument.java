@@ -22,11 +22,14 @@ public class PDocument extends XDocument {
   private final List<Node> nodes = new ArrayList<>();
   private final Map<Node, Integer> numbers = new IdentityHashMap<>();
 
-  /** Loads a stored document (namespace-aware, whitespace kept) as document key of collection. */
-  public PDocument(PDOMCollection collection, int key, InputSource in) throws IOException, SAXException {
+  /** Loads a stored document (whitespace kept) as document key of collection. */
+  public PDocument(PDOMCollection collection, int key, InputSource in, boolean namespaceAware)
+      throws IOException, SAXException {
     this.collection = collection;
     this.key = key;
-    read(new PDOMParserFactory().newXMLReader(), in);
+    PDOMParserFactory parserFactory = new PDOMParserFactory();
+    parserFactory.getSAXParserFactory().setNamespaceAware(namespaceAware);
+    read(parserFactory.newXMLReader(), in);
     number(this);
   }
 

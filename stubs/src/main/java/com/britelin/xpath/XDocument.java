@@ -2,11 +2,10 @@
 package com.britelin.xpath;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
-import javax.xml.transform.TransformerConfigurationException;
-import javax.xml.transform.dom.DOMResult;
-import javax.xml.transform.sax.SAXTransformerFactory;
-import javax.xml.transform.sax.TransformerHandler;
+import javax.xml.XMLConstants;
 
 import org.apache.xerces.dom.AttrImpl;
 import org.apache.xerces.dom.AttrNSImpl;
@@ -25,22 +24,19 @@ import org.w3c.dom.Comment;
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.ProcessingInstruction;
+import org.w3c.dom.Node;
 import org.w3c.dom.Text;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.ext.DefaultHandler2;
 
 public class XDocument extends DocumentImpl implements XNode {
 
   /** Parses in into this document, building it through its own create methods. */
   public XDocument read(XMLReader reader, InputSource in) throws IOException, SAXException {
-    TransformerHandler builder;
-    try {
-      builder = ((SAXTransformerFactory) SAXTransformerFactory.newInstance()).newTransformerHandler();
-    } catch (TransformerConfigurationException e) {
-      throw new SAXException(e);
-    }
-    builder.setResult(new DOMResult(this));
+    Builder builder = new Builder();
     reader.setContentHandler(builder);
     try {
       reader.setProperty("http://xml.org/sax/properties/lexical-handler", builder);
@@ -49,6 +45,56 @@ public class XDocument extends DocumentImpl implements XNode {
     }
     reader.parse(in);
     return this;
+  }
+
+  /** Appends what a reader reports under the current node; a prefixed name without a namespace is a plain name. */
+  private class Builder extends DefaultHandler2 {
+    private Node current = XDocument.this;
+    private final List<String[]> declarations = new ArrayList<>();
+    private boolean inDTD;
+
+    public void startPrefixMapping(String prefix, String uri) {
+      declarations.add(new String[] {prefix.isEmpty() ? "xmlns" : "xmlns:" + prefix, uri});
+    }
+
+    public void startElement(String uri, String localName, String qName, Attributes attributes) {
+      Element e = uri.isEmpty() && qName.indexOf(':') > 0 ? createElement(qName) : createElementNS(uri, qName);
+      for (String[] declaration : declarations)
+        e.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, declaration[0], declaration[1]);
+      declarations.clear();
+      for (int i = 0; i < attributes.getLength(); i++) {
+        if (attributes.getURI(i).isEmpty() && attributes.getQName(i).indexOf(':') > 0)
+          e.setAttribute(attributes.getQName(i), attributes.getValue(i));
+        else
+          e.setAttributeNS(attributes.getURI(i), attributes.getQName(i), attributes.getValue(i));
+      }
+      current = current.appendChild(e);
+    }
+
+    public void endElement(String uri, String localName, String qName) {
+      current = current.getParentNode();
+    }
+
+    public void characters(char[] ch, int start, int length) {
+      if (current.getLastChild() instanceof Text) ((Text) current.getLastChild()).appendData(new String(ch, start, length));
+      else current.appendChild(createTextNode(new String(ch, start, length)));
+    }
+
+    public void processingInstruction(String target, String data) {
+      current.appendChild(createProcessingInstruction(target, data));
+    }
+
+    public void startDTD(String name, String publicId, String systemId) {
+      inDTD = true;
+    }
+
+    public void endDTD() {
+      inDTD = false;
+    }
+
+    public void comment(char[] ch, int start, int length) {
+      if (!inDTD) current.appendChild(createComment(new String(ch, start, length)));
+    }
   }
 
   public Element createElement(String name) {

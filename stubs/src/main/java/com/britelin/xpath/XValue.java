@@ -38,8 +38,9 @@ public class XValue {
     return new XValue(4, o);
   }
 
-  /** The value of a result that Jaxen computed. */
+  /** The value of a result that Jaxen computed; null is Jaxen's empty string. */
   static XValue of(Object o) {
+    if (o == null) return get("");
     if (o instanceof Boolean) return get((Boolean) o);
     if (o instanceof Double) return get((Double) o);
     if (o instanceof String) return get((String) o);

@@ -42,6 +42,8 @@ import org.xml.sax.SAXException;
 
 public class PDOMCollection {
   static final String CATALOG = "catalog.properties", NEXT_KEY = "next-key", DOCUMENT = "document.", INDEX = "index.";
+  /** Marks a document parsed without namespaces, so that it is read back the same way. */
+  static final String NO_NAMESPACES = "no-namespaces.";
   /** Guards catalog changes. */
   static final Object LOCK = new Object();
 
@@ -109,6 +111,7 @@ public class PDOMCollection {
         throw new DataServerException("cannot store document " + name, e);
       }
       p.setProperty(DOCUMENT + key, fileName + "\t" + name);
+      if (!parserFactory.getSAXParserFactory().isNamespaceAware()) p.setProperty(NO_NAMESPACES + key, "");
       p.setProperty(NEXT_KEY, String.valueOf(key + 1));
       save(p);
     }
@@ -121,6 +124,7 @@ public class PDOMCollection {
       if (key == null) throw new DataServerException("no document " + name + " in the collection");
       String fileName = p.getProperty(DOCUMENT + key).split("\t", 2)[0];
       p.remove(DOCUMENT + key);
+      p.remove(NO_NAMESPACES + key);
       save(p);
       new File(dir, fileName).delete();
       synchronized (this) {
@@ -220,7 +224,7 @@ public class PDOMCollection {
         ? new GZIPInputStream(new FileInputStream(file)) : new FileInputStream(file)) {
       InputSource src = new InputSource(in);
       src.setSystemId(file.toURI().toString());
-      doc = new PDocument(this, key, src);
+      doc = new PDocument(this, key, src, !catalog.containsKey(NO_NAMESPACES + key));
     } catch (IOException | SAXException e) {
       throw new IllegalStateException("cannot load " + file, e);
     }
