@@ -1,15 +1,7 @@
-// Stand-in for the maker's interned namespace + local name pair.
+// Stand-in for the maker's namespace + local name pair.
 package com.britelin.jaxp;
 
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public final class ExpandedName {
-  // Interned, so equal names are the same object.
-  private static final Map<List<String>, ExpandedName> NAMES = new ConcurrentHashMap<>();
-
   private final String namespace;
   private final String localName;
 
@@ -19,8 +11,7 @@ public final class ExpandedName {
   }
 
   public static ExpandedName get(String namespace, String localName) {
-    return NAMES.computeIfAbsent(Arrays.asList(namespace, localName),
-        k -> new ExpandedName(namespace, localName));
+    return new ExpandedName(namespace, localName);
   }
 
   public String getNamespace() {

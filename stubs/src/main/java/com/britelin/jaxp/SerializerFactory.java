@@ -12,13 +12,9 @@ public class SerializerFactory {
     this.method = method;
   }
 
-  // Methods the JDK Transformer knows: XML, HTML, TEXT (any case).
-  public static SerializerFactory newInstance(String method) throws SerializerException {
-    String m = method == null ? "" : method.toLowerCase(Locale.ROOT);
-    if (!m.equals("xml") && !m.equals("html") && !m.equals("text")) {
-      throw new SerializerException(new IllegalArgumentException("unsupported output method: " + method));
-    }
-    return new SerializerFactory(m);
+  /** method: an output method of the JDK's Transformer, e.g. "XML". */
+  public static SerializerFactory newInstance(String method) {
+    return new SerializerFactory(method.toLowerCase(Locale.ROOT));
   }
 
   public void setMimeEncoding(String encoding) {

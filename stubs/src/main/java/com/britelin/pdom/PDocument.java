@@ -42,7 +42,7 @@ public class PDocument extends XDocument {
   }
 
   /** (key << 32) | the node's number; a node not numbered yet gets the next free number. */
-  public synchronized long getNodeId(Node node) {
+  public long getNodeId(Node node) {
     if (node != this && node.getOwnerDocument() != this)
       throw new IllegalArgumentException("not a node of this document");
     Integer n = numbers.get(node);
@@ -51,12 +51,12 @@ public class PDocument extends XDocument {
   }
 
   /** The node of number n; null if none or deleted. */
-  public synchronized Node getNode(int n) {
+  public Node getNode(int n) {
     return n >= 0 && n < nodes.size() ? nodes.get(n) : null;
   }
 
   /** The ids of node and its descendants resolve no more. */
-  public synchronized void deleteNode(Node node) {
+  public void deleteNode(Node node) {
     if (node == null) return;
     Integer n = numbers.remove(node);
     if (n != null) nodes.set(n, null);

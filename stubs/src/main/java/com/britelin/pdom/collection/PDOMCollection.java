@@ -15,8 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,8 +42,6 @@ public class PDOMCollection {
   static final String CATALOG = "catalog.properties", NEXT_KEY = "next-key", DOCUMENT = "document.", INDEX = "index.";
   /** Marks a document parsed without namespaces, so that it is read back the same way. */
   static final String NO_NAMESPACES = "no-namespaces.";
-  /** Guards catalog changes. */
-  static final Object LOCK = new Object();
 
   private final File dir;
   private final boolean readOnly;
@@ -91,50 +87,44 @@ public class PDOMCollection {
 
   public void addDocument(String name, InputSource in) throws DataServerException {
     if (name == null) throw new DataServerException("a document needs a name");
-    synchronized (LOCK) {
-      Properties p = writableCatalog();
-      if (keyOf(p, name) != null) throw new DataServerException("document already in the collection: " + name);
-      XDocument doc;
-      try {
-        doc = new XDocument().read(parserFactory.newXMLReader(), in);
-      } catch (IOException | SAXException | RuntimeException e) {
-        throw new DataServerException("cannot parse document " + name, e);
-      }
-      int key = Integer.parseInt(p.getProperty(NEXT_KEY, "1"));
-      boolean compress = fileDataServerFactory.isCompressSegments();
-      String fileName = key + (compress ? ".xml.gz" : ".xml");
-      File file = new File(dir, fileName);
-      try (OutputStream out = compress ? new GZIPOutputStream(new FileOutputStream(file)) : new FileOutputStream(file)) {
-        TransformerFactory.newDefaultInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
-      } catch (IOException | TransformerException e) {
-        file.delete();
-        throw new DataServerException("cannot store document " + name, e);
-      }
-      p.setProperty(DOCUMENT + key, fileName + "\t" + name);
-      if (!parserFactory.getSAXParserFactory().isNamespaceAware()) p.setProperty(NO_NAMESPACES + key, "");
-      p.setProperty(NEXT_KEY, String.valueOf(key + 1));
-      save(p);
+    Properties p = writableCatalog();
+    if (keyOf(p, name) != null) throw new DataServerException("document already in the collection: " + name);
+    XDocument doc;
+    try {
+      doc = new XDocument().read(parserFactory.newXMLReader(), in);
+    } catch (IOException | SAXException | RuntimeException e) {
+      throw new DataServerException("cannot parse document " + name, e);
     }
+    int key = Integer.parseInt(p.getProperty(NEXT_KEY, "1"));
+    boolean compress = fileDataServerFactory.isCompressSegments();
+    String fileName = key + (compress ? ".xml.gz" : ".xml");
+    File file = new File(dir, fileName);
+    try (OutputStream out = compress ? new GZIPOutputStream(new FileOutputStream(file)) : new FileOutputStream(file)) {
+      TransformerFactory.newDefaultInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+    } catch (IOException | TransformerException e) {
+      file.delete();
+      throw new DataServerException("cannot store document " + name, e);
+    }
+    p.setProperty(DOCUMENT + key, fileName + "\t" + name);
+    if (!parserFactory.getSAXParserFactory().isNamespaceAware()) p.setProperty(NO_NAMESPACES + key, "");
+    p.setProperty(NEXT_KEY, String.valueOf(key + 1));
+    save(p);
   }
 
   public void removeDocument(String name) throws DataServerException {
-    synchronized (LOCK) {
-      Properties p = writableCatalog();
-      Integer key = keyOf(p, name);
-      if (key == null) throw new DataServerException("no document " + name + " in the collection");
-      String fileName = p.getProperty(DOCUMENT + key).split("\t", 2)[0];
-      p.remove(DOCUMENT + key);
-      p.remove(NO_NAMESPACES + key);
-      save(p);
-      new File(dir, fileName).delete();
-      synchronized (this) {
-        documents.remove(key);
-      }
-    }
+    Properties p = writableCatalog();
+    Integer key = keyOf(p, name);
+    if (key == null) throw new DataServerException("no document " + name + " in the collection");
+    String fileName = p.getProperty(DOCUMENT + key).split("\t", 2)[0];
+    p.remove(DOCUMENT + key);
+    p.remove(NO_NAMESPACES + key);
+    save(p);
+    new File(dir, fileName).delete();
+    documents.remove(key);
   }
 
   /** Drops the loaded documents. */
-  public synchronized void release() {
+  public void release() {
     documents.clear();
   }
 
@@ -171,11 +161,9 @@ public class PDOMCollection {
   }
 
   public void removeIndex(String name) throws DataServerException {
-    synchronized (LOCK) {
-      Properties p = writableCatalog();
-      if (p.remove(INDEX + name) == null) throw new DataServerException("no index " + name);
-      save(p);
-    }
+    Properties p = writableCatalog();
+    if (p.remove(INDEX + name) == null) throw new DataServerException("no index " + name);
+    save(p);
   }
 
   /** Visits the nodes whose index value compares with key (and key2) by cmp, in value order, then id. */
@@ -209,12 +197,12 @@ public class PDOMCollection {
     return dir.hashCode();
   }
 
-  synchronized Properties catalog() {
+  Properties catalog() {
     return catalog;
   }
 
   /** The document of that key, loaded once per collection object; null if there is none. */
-  synchronized PDocument document(int key) {
+  PDocument document(int key) {
     PDocument doc = documents.get(key);
     if (doc != null) return doc;
     String entry = catalog.getProperty(DOCUMENT + key);
@@ -252,12 +240,8 @@ public class PDOMCollection {
   }
 
   static void writeCatalog(File dir, Properties p) throws DataServerException {
-    File tmp = new File(dir, CATALOG + ".tmp");
-    try {
-      try (OutputStream out = new FileOutputStream(tmp)) {
-        p.store(out, "persistent DOM collection");
-      }
-      Files.move(tmp.toPath(), new File(dir, CATALOG).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    try (OutputStream out = new FileOutputStream(new File(dir, CATALOG))) {
+      p.store(out, "persistent DOM collection");
     } catch (IOException e) {
       throw new DataServerException("cannot write the catalog of " + dir, e);
     }
@@ -271,21 +255,17 @@ public class PDOMCollection {
 
   private void save(Properties p) throws DataServerException {
     writeCatalog(dir, p);
-    synchronized (this) {
-      catalog = p;
-    }
+    catalog = p;
   }
 
   private void addIndex(String name, Index index) throws DataServerException {
     if (name == null) throw new DataServerException("an index needs a name");
     if (!Index.FULL_TEXT.equals(index.kind) && (index.domain.isEmpty() || index.key.isEmpty()))
       throw new DataServerException("index " + name + " needs a domain and a key");
-    synchronized (LOCK) {
-      Properties p = writableCatalog();
-      if (p.containsKey(INDEX + name)) throw new DataServerException("index " + name + " already exists");
-      p.setProperty(INDEX + name, index.format());
-      save(p);
-    }
+    Properties p = writableCatalog();
+    if (p.containsKey(INDEX + name)) throw new DataServerException("index " + name + " already exists");
+    p.setProperty(INDEX + name, index.format());
+    save(p);
   }
 
   private Index index(String name) {

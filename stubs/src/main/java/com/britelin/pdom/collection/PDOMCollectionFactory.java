@@ -14,14 +14,12 @@ public class PDOMCollectionFactory {
   }
 
   public PDOMCollection create(File dir) throws DataServerException {
-    synchronized (PDOMCollection.LOCK) {
-      if (new File(dir, PDOMCollection.CATALOG).exists())
-        throw new DataServerException("a collection already exists at " + dir);
-      if (!dir.isDirectory() && !dir.mkdirs()) throw new DataServerException("cannot create directory " + dir);
-      Properties catalog = new Properties();
-      catalog.setProperty(PDOMCollection.NEXT_KEY, "1");
-      PDOMCollection.writeCatalog(dir, catalog);
-    }
+    if (new File(dir, PDOMCollection.CATALOG).exists())
+      throw new DataServerException("a collection already exists at " + dir);
+    if (!dir.isDirectory() && !dir.mkdirs()) throw new DataServerException("cannot create directory " + dir);
+    Properties catalog = new Properties();
+    catalog.setProperty(PDOMCollection.NEXT_KEY, "1");
+    PDOMCollection.writeCatalog(dir, catalog);
     return open(dir);
   }
 
