@@ -170,8 +170,9 @@ public class TransformerImpl {
         break;
       case "copy-of": {
         XValue value = eval(e, "select", xpathContext.contextNode);
-        if (!value.isNodeSet()) text(value.asString());
-        else for (int i = 0; i < value.asNodeSet().getLength(); i++) copy(value.asNodeSet().item(i));
+        NodeSet nodes = value.isNodeSet() ? value.asNodeSet() : null;
+        if (nodes == null) text(value.asString());
+        else for (int i = 0; i < nodes.getLength(); i++) copy(nodes.item(i));
         break;
       }
       case "for-each": {
