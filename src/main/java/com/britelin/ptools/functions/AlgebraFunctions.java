@@ -358,7 +358,7 @@ public class AlgebraFunctions {
 
 		if (a != null && b != null) {
 			LongArray result = new LongArray(n >> 1);
-			if (isSearchCheaper(n, m)) {
+			if (n == 0 || isSearchCheaper(n, m)) {
 				for (int i = 0; i < n; i++) {
 					long t = a.getLong(i);
 					if (!((VArray)b).contains(t)) result.append(t);

@@ -335,14 +335,14 @@ public class ExsltFunctions {
 	}
 	
 	/**
-	 * The count is cast to int, dropping the fraction, and zero, negative and NaN give an empty
-	 * string. The whole pad is repeated, so 3 with "ab" gives "ababab".
+	 * The length is cast to int, dropping the fraction, and zero, negative and NaN give an empty
+	 * string. The pad is repeated and cut to that length, so 3 with "ab" gives "aba".
 	 */
 	protected XValue call(XNode node, Operator[] args) {
 	  int count = (int) args[0].getDoubleValue(node);
 	  String pad = args.length == 1 ? " " : args[1].getStringValue(node);
 	  String result = "";
-	  while (count-- > 0) result += pad;
+	  for (int i = 0; i < count && !pad.isEmpty(); i++) result += pad.charAt(i % pad.length());
 	  return XValue.get(result);
 	}
   }
@@ -435,10 +435,10 @@ public class ExsltFunctions {
 	  // The result always has padstr's length. A string at least that long is cut, so "abcdef" in
 	  // "xxx" gives "abc".
 	  if (strlen >= padlen) return XValue.get(str.substring(0, padlen));
-	  // For "ab" in "------" the left part is 6/2 - 2/2 = 2 characters, giving "--ab--". Right
-	  // gives "----ab" and left gives "ab----".
+	  // For "abc" in "------" the left part is (6 - 3)/2 = 1 character, giving "-abc--". Right
+	  // gives "---abc" and left gives "abc---".
 	  if (align == "center") {
-		return XValue.get(padstr.substring(0, padlen/2 - strlen/2) + str + padstr.substring(padlen/2 - strlen/2 + strlen));
+		return XValue.get(padstr.substring(0, (padlen - strlen)/2) + str + padstr.substring((padlen - strlen)/2 + strlen));
 	  } else if (align == "right") {
 	    return XValue.get(padstr.substring(0, padlen - strlen) + str);
 	  }
@@ -578,7 +578,7 @@ public class ExsltFunctions {
   	
   	protected final boolean call(XNode node, Operator[] args, Operator source, XVisitor visitor) {
   		String str = args[0].getStringValue(node);
-  		String del = (args.length == 1) ? " " : args[1].getStringValue(node);
+  		String del = (args.length == 1) ? "\t\n\r " : args[1].getStringValue(node);
   		DynamicContext context = DynamicContext.get();
   		Document factory = context.getNodeFactory();
   		// Each character of del is a separate delimiter and empty tokens are dropped, so "a,,b"

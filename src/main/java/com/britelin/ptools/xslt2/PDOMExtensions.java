@@ -647,7 +647,7 @@ else {
     }
     catch (DataServerException ex) {
       throw new TransformerException(
-        "delete-document error: ",
+        "delete-index error: ",
         elem,
         ex);
     }

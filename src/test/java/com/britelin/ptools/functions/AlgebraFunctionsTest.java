@@ -82,12 +82,13 @@ public class AlgebraFunctionsTest {
 
   @Test
   public void algebra() throws Exception {
-    assertEquals("2|2|1|3|1|2|", run(counts(books, "ba:union(ba:select('year', '&lt;', 2000), ba:select('year', '&gt;', 2005))",
+    assertEquals("2|2|1|3|1|2|0|", run(counts(books, "ba:union(ba:select('year', '&lt;', 2000), ba:select('year', '&gt;', 2005))",
         "ba:intersection(ba:select('year', '&lt;', 2006), ba:select('tag', '=', 'y'))",
         "ba:difference(ba:select('year', '&lt;', 2006), ba:select('tag', '=', 'y'))",
         "ba:union(ba:select('year', '=', 1999), ba:select('year', '=', 2005), ba:select('year', '=', 2010))",
         "ba:difference(ba:select('year', '&gt;', 0), ba:select('tag', '=', 'y'), ba:select('year', '=', 2010))",
-        "ba:map(ba:select('words', '=', 'Gamma'), ..)")));
+        "ba:map(ba:select('words', '=', 'Gamma'), ..)",
+        "ba:difference(ba:select('tag', '=', 'purple'), ba:select('tag', '=', 'purple'))")));
   }
 
   /** Sorted arrays are searched when one is much smaller, else merged; past 131072 ids index sets take over. */

@@ -56,11 +56,13 @@ public class ExsltFunctionsTest {
 
   @Test
   public void strings() throws Exception {
-    assertEquals("--ab--|----ab|ab----|abc|baba|ababab|[a][][b]|[a][b]", run(
-        "<xsl:value-of select=\"str:align('ab', '------', 'center')\"/>|<xsl:value-of select=\"str:align('ab', '------', 'right')\"/>|"
+    assertEquals("--ab--|-abc--|----ab|ab----|abc|baba|aba|[a][][b]|[a][b]|4", run(
+        "<xsl:value-of select=\"str:align('ab', '------', 'center')\"/>|"
+        + "<xsl:value-of select=\"str:align('abc', '------', 'center')\"/>|<xsl:value-of select=\"str:align('ab', '------', 'right')\"/>|"
         + "<xsl:value-of select=\"str:align('ab', '------')\"/>|<xsl:value-of select=\"str:align('abcdef', 'xyz')\"/>|"
         + "<xsl:value-of select='str:concat(/list/item/@k)'/>|<xsl:value-of select=\"str:padding(3, 'ab')\"/>|"
         + "<xsl:for-each select=\"str:split('a,,b', ',')\">[<xsl:value-of select='.'/>]</xsl:for-each>|"
-        + "<xsl:for-each select=\"str:tokenize('a,,b', ',')\">[<xsl:value-of select='.'/>]</xsl:for-each>"));
+        + "<xsl:for-each select=\"str:tokenize('a,,b', ',')\">[<xsl:value-of select='.'/>]</xsl:for-each>|"
+        + "<xsl:value-of select=\"count(str:tokenize('a&#9;b&#10;c d'))\"/>"));
   }
 }

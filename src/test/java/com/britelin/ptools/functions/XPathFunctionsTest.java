@@ -39,12 +39,13 @@ public class XPathFunctionsTest {
 
   @Test
   public void regularExpressions() throws Exception {
-    assertEquals("true|false|true|false|a[1]b[22]|[a][b][c]", run(
+    assertEquals("true|false|true|false|a[1]b[22]|[a][b][c]|0", run(
         "<xsl:value-of select=\"fn:matches('abc', '^A', 'i')\"/>|<xsl:value-of select=\"fn:matches('abc', '^A')\"/>|"
         + "<xsl:value-of select=\"fn:matches('x', '^[a-z-[aeiou]]$')\"/>|"
         + "<xsl:value-of select=\"fn:matches('e', '^[a-z-[aeiou]]$')\"/>|"
         + "<xsl:value-of select=\"fn:replace('a1b22', '(\\d+)', '[$1]')\"/>|"
-        + "<xsl:for-each select=\"fn:tokenize('a, b,c', ',\\s*')\">[<xsl:value-of select='.'/>]</xsl:for-each>"));
+        + "<xsl:for-each select=\"fn:tokenize('a, b,c', ',\\s*')\">[<xsl:value-of select='.'/>]</xsl:for-each>|"
+        + "<xsl:value-of select=\"count(fn:tokenize('', ','))\"/>"));
   }
 
   @Test

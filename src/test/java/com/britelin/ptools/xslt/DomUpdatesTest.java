@@ -15,11 +15,12 @@ public class DomUpdatesTest {
   /** An unknown location changes nothing; replace without node works on the context node. */
   @Test
   public void insertAndReplace() throws Exception {
-    assertEquals(CREATED + "<list><item><first/>a<last/></item><before/><item x=\"0\">b</item><after/><item>c</item>"
+    assertEquals(CREATED + "<list><item><first/>a<last/></item><before/><item x=\"0\">b</item>(<after/>)<item>new</item>"
         + "<new/></list>", run("<upd:insert node='/list/item[1]' location='as-first'><first/></upd:insert>"
         + "<upd:insert node='/list/item[1]'><last/></upd:insert>"
         + "<upd:insert node='/list/item[2]' location='before'><before/></upd:insert>"
-        + "<upd:insert node='/list/item[2]' location='After'><after/></upd:insert>"
+        + "<upd:insert node='/list/item[2]' location='After'>(<after/>)</upd:insert>"
+        + "<upd:replace node='/list/item[3]/text()'>new</upd:replace>"
         + "<upd:insert node='/list' location='inside'><never/></upd:insert>"
         + "<xsl:for-each select='/list/item[4]'><upd:replace><new/></upd:replace></xsl:for-each>"
         + "<xsl:copy-of select='/'/>", INPUT));
@@ -28,10 +29,10 @@ public class DomUpdatesTest {
   @Test
   public void setAndRemove() throws Exception {
     assertEquals(CREATED + "<list><item xmlns:p=\"com.britelin.ptools.collection.PXSLTExtensions\" a=\"one\" p:b=\"2\">a"
-        + "</item><item c=\"3\">B</item><item>d</item></list>", run(
+        + "</item><item c=\"4:{3}\">B</item><item>d</item></list>", run(
         "<upd:set-attribute node='/list/item[1]' name='a' value='1'/>"
         + "<upd:set-attribute node='/list/item[1]' name='p:b' value='2'/>"
-        + "<xsl:for-each select='/list/item[2]'><upd:set-attribute name='c' value='3'/></xsl:for-each>"
+        + "<xsl:for-each select='/list/item[2]'><upd:set-attribute name='c' value='{count(../item)}:{{3}}'/></xsl:for-each>"
         + "<upd:set-value node='/list/item[2]/text()' value='B'/><upd:set-value node='/list/item[1]/@a' value='one'/>"
         + "<upd:remove node='/list/item[3]'/><upd:remove node='/list/item[@x]/@x'/>"
         + "<xsl:copy-of select='/'/>", INPUT));

@@ -99,6 +99,9 @@ public class PDOMExtensionsTest {
         + select("title", "operator='=' key='Delta'", "<xsl:value-of select='title'/>,")
         + "<px:delete-index collection-dir='" + dir + "' name='title'/>"
         + select("title", "operator='=' key='Delta'", "<xsl:value-of select='title'/>,"), "<x/>"));
+    TransformerException e = assertThrows(TransformerException.class,
+        () -> run("<px:delete-index collection-dir='" + dir + "' name='nosuch'/>", "<x/>"));
+    assertEquals("delete-index error: ", e.getMessage());
   }
 
   /** Key order, then id; $p:more is true only when max-results cut the selection off. */

@@ -121,7 +121,7 @@ public class RE {
   }
 
   public String[] split(String s) {
-    return pattern.split(s, -1);
+    return s.isEmpty() ? new String[0] : pattern.split(s, -1);
   }
 
   // Without global: the whole first match then each group ("" for a null group);

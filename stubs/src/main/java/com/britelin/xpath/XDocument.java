@@ -27,6 +27,7 @@ import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Node;
 import org.w3c.dom.Text;
 import org.xml.sax.Attributes;
+import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -36,7 +37,7 @@ public class XDocument extends DocumentImpl implements XNode {
 
   /** Parses in into this document, building it through its own create methods. */
   public XDocument read(XMLReader reader, InputSource in) throws IOException, SAXException {
-    Builder builder = new Builder();
+    Builder builder = new Builder(this, null);
     reader.setContentHandler(builder);
     try {
       reader.setProperty("http://xml.org/sax/properties/lexical-handler", builder);
@@ -47,11 +48,29 @@ public class XDocument extends DocumentImpl implements XNode {
     return this;
   }
 
+  /** A handler that adds each node at once under parent, before next (null: at the end). */
+  public ContentHandler builder(Node parent, Node next) {
+    return new Builder(parent, next);
+  }
+
   /** Appends what a reader reports under the current node; a prefixed name without a namespace is a plain name. */
   private class Builder extends DefaultHandler2 {
-    private Node current = XDocument.this;
+    private final Node parent, next;
+    private Node current;
+    private Text text;
     private final List<String[]> declarations = new ArrayList<>();
     private boolean inDTD;
+
+    Builder(Node parent, Node next) {
+      this.parent = current = parent;
+      this.next = next;
+    }
+
+    /** Adds n under the current node; text reported next is added to n's data where n is text. */
+    private Node add(Node n) {
+      text = n instanceof Text ? (Text) n : null;
+      return current.insertBefore(n, current == parent ? next : null);
+    }
 
     public void startPrefixMapping(String prefix, String uri) {
       declarations.add(new String[] {prefix.isEmpty() ? "xmlns" : "xmlns:" + prefix, uri});
@@ -68,20 +87,21 @@ public class XDocument extends DocumentImpl implements XNode {
         else
           e.setAttributeNS(attributes.getURI(i), attributes.getQName(i), attributes.getValue(i));
       }
-      current = current.appendChild(e);
+      current = add(e);
     }
 
     public void endElement(String uri, String localName, String qName) {
       current = current.getParentNode();
+      text = null;
     }
 
     public void characters(char[] ch, int start, int length) {
-      if (current.getLastChild() instanceof Text) ((Text) current.getLastChild()).appendData(new String(ch, start, length));
-      else current.appendChild(createTextNode(new String(ch, start, length)));
+      if (text != null) text.appendData(new String(ch, start, length));
+      else add(createTextNode(new String(ch, start, length)));
     }
 
     public void processingInstruction(String target, String data) {
-      current.appendChild(createProcessingInstruction(target, data));
+      add(createProcessingInstruction(target, data));
     }
 
     public void startDTD(String name, String publicId, String systemId) {
@@ -93,7 +113,7 @@ public class XDocument extends DocumentImpl implements XNode {
     }
 
     public void comment(char[] ch, int start, int length) {
-      if (!inDTD) current.appendChild(createComment(new String(ch, start, length)));
+      if (!inDTD) add(createComment(new String(ch, start, length)));
     }
   }
 

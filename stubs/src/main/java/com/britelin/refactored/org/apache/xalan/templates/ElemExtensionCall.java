@@ -2,6 +2,8 @@
 package com.britelin.refactored.org.apache.xalan.templates;
 
 import com.britelin.refactored.org.apache.xalan.transformer.TransformerImpl;
+import com.britelin.xpath.XPathFactory;
+import com.britelin.xpath.XPathRuntimeException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,8 +22,25 @@ public class ElemExtensionCall extends ElemTemplateElement {
     return getElement().hasAttribute(name) ? getElement().getAttribute(name) : null;
   }
 
+  /** The value read as an attribute value template: each {expr} is evaluated at the current node, {{ and }} stand for { and }. */
   public String getAttribute(String name, TransformerImpl transformer) {
-    return getAttribute(name);
+    String value = getAttribute(name);
+    if (value == null) return null;
+    StringBuilder result = new StringBuilder();
+    for (int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      if (c == '{' && !value.startsWith("{", i + 1)) {
+        int end = value.indexOf('}', i);
+        if (end < 0) throw new XPathRuntimeException("Unclosed { in attribute " + name);
+        result.append(new XPathFactory().createExpression(value.substring(i + 1, end), getElement()::lookupNamespaceURI)
+            .eval(transformer.getXPathContext()).asString());
+        i = end;
+      } else {
+        result.append(c);
+        if ((c == '{' || c == '}') && value.startsWith(String.valueOf(c), i + 1)) i++;
+      }
+    }
+    return result.toString();
   }
 
   public Object getProperty(String name) {

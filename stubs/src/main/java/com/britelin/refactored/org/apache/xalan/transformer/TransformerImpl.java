@@ -122,6 +122,11 @@ public class TransformerImpl {
 
   /** A handler that writes to result; into a DOMResult's node it builds through that node's own document. */
   public ContentHandler createResultContentHandler(Result result, Properties format) throws TransformerException {
+    if (result instanceof DOMResult) {
+      Node node = ((DOMResult) result).getNode();
+      XDocument document = (XDocument) (node instanceof Document ? node : node.getOwnerDocument());
+      return document.builder(node, ((DOMResult) result).getNextSibling());
+    }
     TransformerHandler handler = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
     handler.getTransformer().setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
     if (format != null) handler.getTransformer().setOutputProperties(format);
