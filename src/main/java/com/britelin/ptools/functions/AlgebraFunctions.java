@@ -627,7 +627,7 @@ public class AlgebraFunctions {
 			}
 			catch (RuntimeException e) {
 				e.printStackTrace();
-				return XValue.getObject(new NodeIdSet());
+				throw e;
 			}
 		}
 	}
@@ -679,7 +679,7 @@ public class AlgebraFunctions {
 			}
 			catch (RuntimeException e) {
 				e.printStackTrace();
-				return XValue.getObject(new NodeIdSet());
+				throw e;
 			}
 		}
 	}
@@ -739,7 +739,7 @@ public class AlgebraFunctions {
 			}
 			catch (RuntimeException e) {
 				e.printStackTrace();
-				return XValue.getObject(new NodeIdSet());
+				throw e;
 			}
 		}
 	}
@@ -846,7 +846,7 @@ public class AlgebraFunctions {
 				}
 				context.setAttribute("pc:in-documents", inDocumentsFilter);
 
-				evalSet(src, args[1]).evaluate(context, collectionSource, next, visitor);
+				return evalSet(src, args[1]).evaluate(context, collectionSource, next, visitor);
 			}
 			catch (DataServerException ex) {
 				throw new XPathRuntimeException("fun pc:query failed: "+ex);
@@ -858,7 +858,6 @@ public class AlgebraFunctions {
 				context.setAttribute("pc:xsource", "");
 				context.setAttribute("pc:in-documents", "");
 			}
-			return false;
 		}
 
 		protected int getEvalOrder(int index, Operator gate, Operator[] args) {

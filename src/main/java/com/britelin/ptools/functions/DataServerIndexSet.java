@@ -18,16 +18,21 @@ class DataServerIndexSet extends BTreeVSet {
 		this.dataServer = dataServer;
 	}
 	/**
-	 * The data server is closed when the set is collected; errors while closing are ignored.
+	 * The data server is closed when the set is collected, also when the set's own finalization
+	 * fails; errors while closing are ignored.
 	 */
 	protected void finalize() {
-		super.finalize();
 		try {
-			dataServer.close();
+			super.finalize();
 		}
-		catch (DataServerException ex) {
-		}
-		catch (IllegalDataServerAccessException ex) {
+		finally {
+			try {
+				dataServer.close();
+			}
+			catch (DataServerException ex) {
+			}
+			catch (IllegalDataServerAccessException ex) {
+			}
 		}
 	}
 }

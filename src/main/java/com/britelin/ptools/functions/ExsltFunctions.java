@@ -172,7 +172,6 @@ public class ExsltFunctions {
       if (!expression.equals(expressionSource)) {
         try {
           XPathFactory factory = thiz.getXPathFactory();
-          expressionSource = expression;
           // Prefixes in the dynamic expression resolve against the enclosing query's namespace
           // declarations.
           compiledExpression = factory.createExpression(expression, new PrefixResolver() {
@@ -180,6 +179,7 @@ public class ExsltFunctions {
               return thiz.getNamespaceForPrefix(prefix);
             }
           });
+          expressionSource = expression;
         } catch (Exception e) {
           // Compile errors surface as a runtime exception carrying only the text of the original
           // one.
@@ -204,12 +204,12 @@ public class ExsltFunctions {
       if (!expression.equals(expressionSource)) {
         try {
           XPathFactory factory = thiz.getXPathFactory();
-          expressionSource = expression;
           compiledExpression = factory.createExpression(expression, new PrefixResolver() {
             public String getNamespaceForPrefix(String prefix) {
               return thiz.getNamespaceForPrefix(prefix);
             }
           });
+          expressionSource = expression;
         } catch (Exception e) {
           throw new XPathRuntimeException(e + "");
         }
@@ -262,12 +262,12 @@ public class ExsltFunctions {
       if (!expression.equals(expressionSource)) {
         try {
           XPathFactory factory = thiz.getXPathFactory();
-          expressionSource = expression;
           compiledExpression = factory.createExpression(expression, new PrefixResolver() {
             public String getNamespaceForPrefix(String prefix) {
               return thiz.getNamespaceForPrefix(prefix);
             }
           });
+          expressionSource = expression;
         } catch (Exception e) {
           // A compile error yields an empty result rather than an exception, unlike evaluate.
           return false;
@@ -469,11 +469,11 @@ public class ExsltFunctions {
 	  final String regexp = args[1].getStringValue(node);
 	  final String flags = args.length == 3 ? args[2].getStringValue(node) : "";
 	  if (!regexp.equals(pattern) || !flags.equals(this.flags)) {
-		this.flags = flags;
 		// Only the i flag reaches the regex engine; other letters only change the cache key.
 		String options = (flags.indexOf('i') >= 0) ? "i" : "";
-		pattern = regexp;
 		regex = RE.newPerlRE(regexp, options);
+		this.flags = flags;
+		pattern = regexp;
 	  }
 	  return XValue.get(regex.getFirstMatch(string) != null);
 	}
@@ -500,13 +500,13 @@ public class ExsltFunctions {
 	  final String flags = args[2].getStringValue(node);
 	  final String replace = args[3].getStringValue(node);
 	  if (!regexp.equals(pattern) || !flags.equals(this.flags)) {
-		this.flags = flags;
 		String options = (flags.indexOf('i') >= 0) ? "i" : "";
+		regex = RE.newPerlRE(regexp, options);
+		this.flags = flags;
 	    // global is set only here, but flags are part of the cache key, so it always matches the
 	    // current flags.
 	    global = flags.indexOf('g') >= 0;
 		pattern = regexp;
-		regex = RE.newPerlRE(regexp, options);
 	  }
 	  return XValue.get(regex.substitute(string, replace, global));
 	}
@@ -537,11 +537,11 @@ public class ExsltFunctions {
   		if (args.length == 3)
   			flags = args[2].getStringValue(node);
   		if (!regexp.equals(pattern) || !flags.equals(this.flags)) {
-  			this.flags = flags;
   			String options = (flags.indexOf('i') >= 0) ? "i" : "";
+  			regex = RE.newPerlRE(regexp, options);
+  			this.flags = flags;
 		    global = flags.indexOf('g') >= 0;
   			pattern = regexp;
-  			regex = RE.newPerlRE(regexp, options);
   		}
 		String[] matches = regex.getGroupMatches(string, global);
 		DynamicContext context = DynamicContext.get();

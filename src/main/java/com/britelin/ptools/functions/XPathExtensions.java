@@ -246,10 +246,10 @@ public class XPathExtensions {
               return XValue.get(false);
             String filename = args[1].getStringValue(context);
             String encoding = (args.length == 2) ? "UTF-8" : args[2].getStringValue(context);
-            try {
+            try (FileOutputStream out = new FileOutputStream(filename)) {
               SerializerFactory sf = SerializerFactory.newInstance("XML");
               sf.setMimeEncoding(encoding);
-              Serializer s = sf.newSerializer(new FileOutputStream(filename));
+              Serializer s = sf.newSerializer(out);
               s.writeNode(n);
               s.close();
             } catch (SerializerException e) {
@@ -290,7 +290,7 @@ public class XPathExtensions {
           }
 
           protected int getEvalOrder(int level, Operator parent, Operator[] args) {
-              return parent.getEvalOrder(args[1].getEvalOrder(level));
+              return parent.getEvalOrder(args.length == 2 ? args[1].getEvalOrder(level) : level);
           }
         });
 
@@ -981,11 +981,10 @@ public class XPathExtensions {
                     final XMutableNodeSet mns = (XMutableNodeSet) result;
                     visitor = new XVisitor() {
                         public boolean visit(XNode n) {
-                            mns.append(n);
-                            return false;
+                            return expr.evalXVisitor(n, mns, true);
                         }
                     };
-                } else visitor = result;
+                } else visitor = XVisitor.getContinuation(expr, result);
             }
             XVisitor visitor2 = new XVisitor() {
                 public boolean visit(XNode n) {

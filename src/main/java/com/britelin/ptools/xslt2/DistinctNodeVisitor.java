@@ -32,8 +32,8 @@ class DistinctNodeVisitor
     // skip nodes that were already emitted
     if( filter.seenNodeIds.put(new Long( source.getNodeId( node, nodeId ) ),"") == null )
     {
-      // Also checked here because one evaluation can yield several nodes. Duplicates are not
-      // counted.
+      // Also checked here because one evaluation can yield several nodes; one past the limit
+      // marks that more results exist. Duplicates are not counted.
       if( filter.resultCount++ < filter.maxResults )
       {
         try
@@ -45,8 +45,12 @@ class DistinctNodeVisitor
         }
         catch( javax.xml.transform.TransformerException e )
         {
-          e.printStackTrace();
+          throw new RuntimeException( e );
         }
+      }
+      else
+      {
+        filter.more[0] = true;
       }
     }
     return false;

@@ -18,7 +18,7 @@ class FilteringNodeVisitor implements Index.NodeVisitor {
     final Hashtable seenNodeIds;
     long resultCount;
     final long maxResults;
-    private final boolean[] more;
+    final boolean[] more;
     final private XPathExpression xpe;
     final TransformerImpl transf;
     final ElemExtensionCall elem;

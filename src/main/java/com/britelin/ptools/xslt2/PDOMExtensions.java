@@ -53,7 +53,7 @@ public class PDOMExtensions {
     
   private static int toOperatorCode(String s) {
         // Interned so the == checks below match the literals; a string built at run time would
-        // otherwise never compare equal. A null operator throws here.
+        // otherwise never compare equal.
         s = s.intern();
         if (s == "=" || s == "equals")
             return 2;
@@ -130,13 +130,14 @@ public class PDOMExtensions {
     setMoreVariable(transformer, false);
     String collectionDir =
       elem.getAttribute("collection-dir", transformer);
-    PDOMCollection collection = openCollection(collectionDir);
-    if (collection == null)
-      return;
     String index =
       elem.getAttribute("index", transformer);
     String operatorKey =
       elem.getAttribute("operator", transformer);
+    if (operatorKey == null)
+      throw new TransformerException(
+        "Attribute 'operator' is mandatory",
+        elem);
     // Unknown operator names map to -1, and the instruction then does nothing.
     int operator = toOperatorCode(operatorKey);
     if (operator < 0)
@@ -206,6 +207,9 @@ public class PDOMExtensions {
       contextF = context;
     final TransformerImpl
       transformerF = transformer;
+    PDOMCollection collection = openCollection(collectionDir);
+    if (collection == null)
+      return;
     try {
       // One-element array so the visitors can report back that results were cut off.
       final boolean[] more = new boolean[1];
@@ -229,7 +233,7 @@ public class PDOMExtensions {
                       true,
                       (XNode)source.getNode(nodeId));
                 } catch (javax.xml.transform.TransformerException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
               }
               else
@@ -253,7 +257,12 @@ public class PDOMExtensions {
         setMoreVariable(transformer, true);
     }
     catch (Exception e) {
+      // A child's error was wrapped to pass through the index traversal.
+      if (e.getCause() instanceof TransformerException) throw (TransformerException) e.getCause();
       e.printStackTrace();
+    }
+    finally {
+      collection.release();
     }
   }
   /**
@@ -272,9 +281,6 @@ public class PDOMExtensions {
     setMoreVariable(transformer, false);
     String collectionDir =
       elem.getAttribute("collection-dir", transformer);
-    PDOMCollection collection = openCollection(collectionDir);
-    if (collection == null)
-      return;
     String index =
       elem.getAttribute("index", transformer);
     Object key = null;
@@ -289,6 +295,9 @@ public class PDOMExtensions {
       contextF = context;
     final TransformerImpl
       transformerF = transformer;
+    PDOMCollection collection = openCollection(collectionDir);
+    if (collection == null)
+      return;
     try {
       collection.acceptKeysFromIndex(
         index,
@@ -305,13 +314,17 @@ public class PDOMExtensions {
                   .createTextNode(key.toString()));
             }
             catch (TransformerException e) {
-              e.printStackTrace();
+              throw new RuntimeException(e);
             }
           }
         });
     }
     catch (Exception e) {
+      if (e.getCause() instanceof TransformerException) throw (TransformerException) e.getCause();
       e.printStackTrace();
+    }
+    finally {
+      collection.release();
     }
   }
   
@@ -411,9 +424,13 @@ public class PDOMExtensions {
                     !"no".equals(namespaceAwareStr));
             collection.getPDOMFactory().setMaintainStructureIndex(!"no".equals(structureIndexStr));
             collection.getFileDataServerFactory().setCompressSegments("yes".equals(compressedStr));
-            collection.addDocument(name, new InputSource(sourcePath));
+            try {
+              collection.addDocument(name, new InputSource(sourcePath));
+            }
+            finally {
+              collection.release();
+            }
         }
-        collection.release();        
       }
       catch (DataServerException ex) {
         throw new TransformerException(
@@ -423,7 +440,10 @@ public class PDOMExtensions {
       }
     }
     catch (RuntimeException ex) {
-      ex.printStackTrace();
+      throw new TransformerException(
+        "insert-document error: ",
+        elem,
+        ex);
     }
   }
   public static void deleteDocument(
@@ -437,7 +457,12 @@ public class PDOMExtensions {
         new PDOMCollectionFactory();
       PDOMCollection collection =
         collectionFactory.open(new File(collectionDir));
-      collection.removeDocument(name);
+      try {
+        collection.removeDocument(name);
+      }
+      finally {
+        collection.release();
+      }
     }
     catch (DataServerException ex) {
       throw new TransformerException(
@@ -545,6 +570,7 @@ PDOMCollectionFactory collectionFactory =
         new PDOMCollectionFactory();
 PDOMCollection collection;
 collection = collectionFactory.open(new File(collectionDir));
+try {
 if (typeStr == "word") {
     collection.addFulltextIndex(
             name,
@@ -579,6 +605,10 @@ else {
             keyStr,
             keyNamespace);
     }
+}
+}
+finally {
+    collection.release();
 }
     }
     catch (DataServerException ex) {
@@ -619,7 +649,12 @@ else {
         transformer.createResultContentHandler(domResult, null));
       PDOMCollection collection =
         new PDOMCollectionFactory().open(new File(collectionDir));
-      collection.addIndex(new DOMSource(doc));
+      try {
+        collection.addIndex(new DOMSource(doc));
+      }
+      finally {
+        collection.release();
+      }
     }
     catch (DataServerException ex) {
       throw new TransformerException(
@@ -643,7 +678,12 @@ else {
         new PDOMCollectionFactory();
       PDOMCollection collection =
         collectionFactory.open(new File(collectionDir));
-      collection.removeIndex(name);
+      try {
+        collection.removeIndex(name);
+      }
+      finally {
+        collection.release();
+      }
     }
     catch (DataServerException ex) {
       throw new TransformerException(

@@ -34,10 +34,11 @@ public class ExsltFunctionsTest {
 
   @Test
   public void dynamic() throws Exception {
-    assertEquals("4|1|6,2,4,NaN,|true,false,", run("<xsl:value-of select=\"dyn:evaluate('count(/list/item)')\"/>|"
+    assertEquals("4|1|6,2,4,NaN,|true,false,|0,0,", run("<xsl:value-of select=\"dyn:evaluate('count(/list/item)')\"/>|"
         + "<xsl:for-each select='/list/item[2]'><xsl:value-of select=\"dyn:evaluate('@n')\"/></xsl:for-each>|"
         + "<xsl:for-each select=\"dyn:map(/list/item, '@n * 2')\"><xsl:value-of select='.'/>,</xsl:for-each>|"
-        + "<xsl:for-each select=\"dyn:map(/list/item[position() &lt; 3], '@k = &quot;b&quot;')\"><xsl:value-of select='.'/>,</xsl:for-each>"));
+        + "<xsl:for-each select=\"dyn:map(/list/item[position() &lt; 3], '@k = &quot;b&quot;')\"><xsl:value-of select='.'/>,</xsl:for-each>|"
+        + "<xsl:for-each select='/list/item[position() &lt; 3]'><xsl:value-of select=\"count(dyn:map(., '1 +'))\"/>,</xsl:for-each>"));
   }
 
   @Test

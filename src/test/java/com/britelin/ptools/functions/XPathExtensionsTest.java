@@ -101,9 +101,10 @@ public class XPathExtensionsTest {
 
   @Test
   public void tokenize() throws Exception {
-    assertEquals("[Banana][split][a][b]|[a-b][c]", run(
+    assertEquals("[Banana][split][a][b]|[a-b][c]|[a-b][c]", run(
         "<xsl:for-each select='xf:tokenize(/list/item[1])'>[<xsl:value-of select='.'/>]</xsl:for-each>"
         + "<xsl:for-each select=\"xf:tokenize('a-b')\">[<xsl:value-of select='.'/>]</xsl:for-each>|"
+        + "<xsl:for-each select=\"xf:tokenize('a-b c', concat('white', 'space'))\">[<xsl:value-of select='.'/>]</xsl:for-each>|"
         + "<xsl:for-each select=\"xf:tokenize('a-b c', 'whitespace')\">[<xsl:value-of select='.'/>]</xsl:for-each>"));
   }
 }

@@ -56,13 +56,14 @@ public class XPathFunctionsTest {
 
   @Test
   public void nodeOrder() throws Exception {
-    assertEquals("true|false|false|true|true|false", run(
+    assertEquals("true|false|false|true|true|false|false", run(
         "<xsl:value-of select='op:node-before(/list/item[1], /list/item[2])'/>|"
         + "<xsl:value-of select='op:node-after(/list/item[1], /list/item[2])'/>|"
         + "<xsl:value-of select='op:node-before(/list/item[2], /list/item[1])'/>|"
         + "<xsl:value-of select='op:node-after(/list/item[2], /list/item[1])'/>|"
         + "<xsl:value-of select='op:node-equal(/list/item[2], /list/item[@n=1])'/>|"
-        + "<xsl:value-of select='op:node-equal(/list/item[2], /list/none)'/>"));
+        + "<xsl:value-of select='op:node-equal(/list/item[2], /list/none)'/>|"
+        + "<xsl:value-of select='op:node-before(/list/none, /list/item[1])'/>"));
   }
 
   @Test

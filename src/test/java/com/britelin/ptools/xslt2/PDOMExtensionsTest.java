@@ -69,7 +69,8 @@ public class PDOMExtensionsTest {
         {"insert-document", "collection-dir='" + dir + "' name='n'", "source"},
         {"create-index", "collection-dir='" + dir + "' name='n'", "type"},
         {"create-index", "collection-dir='" + dir + "' name='n' type='string' key='k'", "domain"},
-        {"delete-index", "collection-dir='" + dir + "'", "name"}}) {
+        {"delete-index", "collection-dir='" + dir + "'", "name"},
+        {"select-from-index", "collection-dir='" + dir + "' index='year' key='1999'", "operator"}}) {
       TransformerException e = assertThrows(TransformerException.class,
           () -> run("<px:" + call[0] + " " + call[1] + "/>", "<x/>"));
       assertEquals("Attribute '" + call[2] + "' is mandatory", e.getMessage());
@@ -108,7 +109,7 @@ public class PDOMExtensionsTest {
   @Test
   public void selectFromIndex() throws Exception {
     assertEquals("1999,2001,|1999,2001,2005,|2005,|2005,2010,|2010,|2001,2005,|2001,2005,2010,|1999,2005,|1999,|false|"
-        + "1999,|true|books,books,|", run(select("year", "operator='&lt;' key='2005'", "<xsl:value-of select='@year'/>,")
+        + "1999,|true|books,books,|x,|true|", run(select("year", "operator='&lt;' key='2005'", "<xsl:value-of select='@year'/>,")
         + select("year", "operator='less-than-or-equals' key='2005'", "<xsl:value-of select='@year'/>,")
         + select("year", "operator='equals' key='2005'", "<xsl:value-of select='@year'/>,")
         + select("year", "operator='&gt;=' key='2005'", "<xsl:value-of select='@year'/>,")
@@ -120,7 +121,14 @@ public class PDOMExtensionsTest {
         + "<xsl:value-of select='$p:more'/>|"
         + select("tag", "operator='=' key='y' max-results='1'", "<xsl:value-of select='@year'/>,")
         + "<xsl:value-of select='$p:more'/>|"
-        + select("tag", "operator='&gt;=' key='a' select-distinct='..'", "<xsl:value-of select='name()'/>,"), "<x/>"));
+        + select("tag", "operator='&gt;=' key='a' select-distinct='..'", "<xsl:value-of select='name()'/>,")
+        + select("year", "operator='=' key='1999' select-distinct='tag' max-results='1'", "<xsl:value-of select='.'/>,")
+        + "<xsl:value-of select='$p:more'/>|", "<x/>"));
+    for (String distinct : new String[] {"", " select-distinct='.'"}) {
+      TransformerException e = assertThrows(TransformerException.class,
+          () -> run(select("year", "operator='&gt;' key='0'" + distinct, "<xsl:bogus/>"), "<x/>"));
+      assertEquals("Unknown instruction xsl:bogus", e.getMessage());
+    }
   }
 
   @Test
@@ -129,6 +137,9 @@ public class PDOMExtensionsTest {
         + "' index='tag' min-key='w' max-key='y'><xsl:value-of select='.'/>,</px:visit-index-keys>|"
         + "<px:visit-index-keys collection-dir='" + dir + "' index='year'><xsl:value-of select='.'/>,</px:visit-index-keys>",
         "<x/>"));
+    TransformerException e = assertThrows(TransformerException.class, () -> run("<px:visit-index-keys collection-dir='"
+        + dir + "' index='year'><xsl:bogus/></px:visit-index-keys>", "<x/>"));
+    assertEquals("Unknown instruction xsl:bogus", e.getMessage());
   }
 
   /** A value that is no integer leaves that cache as it was. */
