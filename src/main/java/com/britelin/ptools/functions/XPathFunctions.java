@@ -26,14 +26,14 @@ public class XPathFunctions {
    * the second yields none. Otherwise the two first nodes are compared in document order.
    */
   static int compareNodeOrder(XNode context, Operator[] args) {
-    XVisitor all = new XVisitor.FirstNodeVisitor();
-    if (!args[0].evalXVisitor(context, all, true)) {
+    XVisitor.FirstNodeVisitor first = new XVisitor.FirstNodeVisitor();
+    if (!args[0].evalXVisitor(context, first, true)) {
       return 1;
     }
-    XVisitor all2 = new XVisitor.FirstNodeVisitor();
-    if (!args[1].evalXVisitor(context, all2, true))
+    XVisitor.FirstNodeVisitor second = new XVisitor.FirstNodeVisitor();
+    if (!args[1].evalXVisitor(context, second, true))
       return -1;
-    return ((XVisitor.NodeHolder) all).node.compareDocOrder(((XVisitor.NodeHolder) all2).node);
+    return first.node.compareDocOrder(second.node);
   }
   /**
    * Each new instance registers every function in the root library again. Only the fn namespace
@@ -253,8 +253,6 @@ public class XPathFunctions {
       if (args.length == 3)
         flags = args[2].getStringValue(context);
       if (!pattern.equals(lastPattern) || !flags.equals(lastFlags)) {
-        lastFlags = flags;
-        String IGNORE_CASE = (flags.indexOf('i') >= 0) ? "i" : "";
         global = (flags.indexOf('g') >= 0);
         lastPattern = pattern;
         lastFlags = flags;
