@@ -77,7 +77,7 @@ public class XPathExtensions {
         RuleBasedCollator coll;
         String language = "";
         String country = "";
-        int strength = java.text.Collator.IDENTICAL;
+        int strength = Collator.IDENTICAL;
         StringTokenizer st = new StringTokenizer(collation,"-_");
 
         switch (st.countTokens()) {
@@ -177,24 +177,24 @@ public class XPathExtensions {
           }
 
           protected boolean call(XNode context, Operator[] args, Operator expr, XVisitor result) throws XPathRuntimeException {
-              Operator choosen;
+              Operator chosen;
               if (args[0].getBooleanValue(context)) {
-                  choosen = args[1];
+                  chosen = args[1];
               } else {
-                  choosen = args[2];
+                  chosen = args[2];
               }
-              return choosen.evalXVisitor(context,
+              return chosen.evalXVisitor(context,
                       XVisitor.getContinuation(expr, result), true);
           }
 
           protected XValue call(XNode context, Operator[] args) {
-              Operator choosen;
+              Operator chosen;
               if (args[0].getBooleanValue(context)) {
-                  choosen = args[1];
+                  chosen = args[1];
               } else {
-                  choosen = args[2];
+                  chosen = args[2];
               }
-              return choosen.getValue(context);
+              return chosen.getValue(context);
           }
 
           public int getResultType() {
@@ -371,7 +371,6 @@ public class XPathExtensions {
             if (!args[1].evalXVisitor(context,firstNodeVisitor,true)) return false;
             XVisitor visitor = new XVisitor() {
               final XNode srcNode = firstNodeVisitor.firstNode;
-              boolean found;
               public boolean visit(XNode n) {
                 return n.compareDocOrder(srcNode) < 0 ? expr.evalXVisitor(n,result,true) : true;
               }
@@ -767,8 +766,8 @@ public class XPathExtensions {
 
                     if (srcNode.xIsElement())
                         return nodeFactory.createElementNS(
-                                ((Node)srcNode).getNamespaceURI(), 
-                                ((Node)srcNode).getNodeName());
+                                srcNode.getNamespaceURI(), 
+                                srcNode.getNodeName());
 
                     // undef element name
                     return nodeFactory.createElementNS(null,"element");
@@ -851,11 +850,11 @@ public class XPathExtensions {
                 name = qname;
             }
 
-            DynamicContext context2 = DynamicContext.get();
-            Node a = context2.getNodeFactory().createAttributeNS(nsURI, name);
+            DynamicContext dynamicContext = DynamicContext.get();
+            Node a = dynamicContext.getNodeFactory().createAttributeNS(nsURI, name);
             a.setNodeValue(value);
 
-            return expr.evalXVisitor(context2.getXResult(a), result, true);
+            return expr.evalXVisitor(dynamicContext.getXResult(a), result, true);
         }
 
         protected int getEvalOrder(int level, Operator parent, Operator[] args) {
@@ -918,7 +917,6 @@ public class XPathExtensions {
 
             DynamicContext dynamicContext = DynamicContext.get();
             Document document = null;
-            XPathQuery xpQuery = super.query;
             
             for (int i = 0; i < size; i++) {
                 if (directResult) {
@@ -986,7 +984,7 @@ public class XPathExtensions {
                     };
                 } else visitor = XVisitor.getContinuation(expr, result);
             }
-            XVisitor visitor2 = new XVisitor() {
+            XVisitor sequenceVisitor = new XVisitor() {
                 public boolean visit(XNode n) {
                     for (int i = 1; i < args.length;)
                         if (args[i++].evalXVisitor(n,visitor,true))
@@ -994,7 +992,7 @@ public class XPathExtensions {
                     return false;
                 }
             };
-            return args[0].evalXVisitor(context,visitor2,true);
+            return args[0].evalXVisitor(context,sequenceVisitor,true);
         }        
     }
 
