@@ -23,7 +23,6 @@ import java.util.StringTokenizer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 public class ExsltFunctions {
   private static String regexpNamespace = "http://exslt.org/regular-expressions";
@@ -128,7 +127,6 @@ public class ExsltFunctions {
         return args[0].evalXVisitor(node, XVisitor.getContinuation(source, visitor), true);
       } else {
         XValue value = args[0].getValue(node);
-        XNode first = null;
         if (value.getValueType() == 5) return evalNext(value.asNodeSet(), source, visitor);
         else return source.evalXVisitor(DynamicContext.get().createTextNode(value.asString()), visitor, true);
       }
@@ -273,7 +271,7 @@ public class ExsltFunctions {
           return false;
         }
       }
-	  int len = ((NodeList) set).getLength();
+	  int len = set.getLength();
 	  // When the expression is typed as a node-set, its output streams into the continuation and
 	  // no wrapper elements are built.
 	  boolean streaming = compiledExpression.getResultType() == 5;
@@ -305,7 +303,7 @@ public class ExsltFunctions {
             // A node-set value found only at runtime is forwarded as is; continue skips the
             // wrapping below.
             case 5: 	NodeSet list = value.asNodeSet();
-            				for (int j = 0, lenj = ((NodeList) list).getLength(); j < lenj; j++)
+            				for (int j = 0, lenj = list.getLength(); j < lenj; j++)
               					if (source.evalXVisitor(list.xitem(j), visitor, true)) return true;
             				continue;
             default: 		resultNode = builder.createElementNS("http://exslt.org/common", "string");
@@ -547,9 +545,9 @@ public class ExsltFunctions {
 		DynamicContext context = DynamicContext.get();
 		Document doc = context.getNodeFactory();
 		for (int i = 0; i < matches.length; i++) {
-		  Node node2 = (Node) doc.createElementNS(null, "match");
-		  node2.appendChild(doc.createTextNode(matches[i]));
-		  XNode item = context.getXResult(node2);
+		  Node match = doc.createElementNS(null, "match");
+		  match.appendChild(doc.createTextNode(matches[i]));
+		  XNode item = context.getXResult(match);
 		  if (source.evalXVisitor(item, visitor, false)) return true;
 		}
 		return false;
@@ -586,9 +584,9 @@ public class ExsltFunctions {
   		// empty input yields none.
   		StringTokenizer tokens = new StringTokenizer(str, del);
   		while (tokens.hasMoreTokens()) {
-  		  Node node2 = (Node) factory.createElementNS(null, "token");
-  		  node2.appendChild(factory.createTextNode(tokens.nextToken()));
-  		  XNode item = context.getXResult(node2);
+  		  Node token = factory.createElementNS(null, "token");
+  		  token.appendChild(factory.createTextNode(tokens.nextToken()));
+  		  XNode item = context.getXResult(token);
   		  if (source.evalXVisitor(item, visitor, false)) return true;
   		}
   		return false;
@@ -718,8 +716,7 @@ public class ExsltFunctions {
     XVisitor visitor;
     
     /**
-     * This constructor is used where nothing is forwarded: has-same-node and the insertMethod
-     * lookup.
+     * This constructor is used where nothing is forwarded: has-same-node.
      */
     NodeSetFilter() {
     }
@@ -764,5 +761,5 @@ public class ExsltFunctions {
   /**
    * The insert method is resolved once and reused; the other modes pass the method name instead.
    */
-  final static Method insertMethod = ReflectiveVisitor.findMethod(new NodeSetFilter().getClass(), "insert");
+  final static Method insertMethod = ReflectiveVisitor.findMethod(NodeSetFilter.class, "insert");
 }
