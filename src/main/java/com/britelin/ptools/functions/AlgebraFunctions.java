@@ -12,7 +12,6 @@ import com.britelin.pdom.collection.PDOMCollectionSource;
 import com.britelin.util.adt.IntArray;
 import com.britelin.util.adt.LongArray;
 import com.britelin.util.adt.MutableVSet;
-import com.britelin.util.adt.VArray;
 import com.britelin.util.adt.VSet;
 import com.britelin.util.adt.VType;
 import com.britelin.util.adt.Visitor;
@@ -61,7 +60,7 @@ public class AlgebraFunctions {
 	 * Case-insensitive; an unknown relationship yields -1.
 	 */
 	private static int comparisonCode(String relationship) {
-		switch (relationship.toLowerCase().intern()) {
+		switch (relationship.toLowerCase()) {
 			case "=": case "equals":
 				return 2;
 			case "<": case "less-than":
@@ -148,7 +147,7 @@ public class AlgebraFunctions {
 						return singletonArray(value.asObject());
 					case 5: { // node-set
 						NodeSet nset = value.asNodeSet();
-						Object[] args = new Object[((NodeList)nset).getLength()];
+						Object[] args = new Object[nset.getLength()];
 						for (int i = 0; i < args.length; i++)
 							args[i] = XValue.asString(nset.xitem(i));
 						return args;
@@ -165,7 +164,7 @@ public class AlgebraFunctions {
 				return singletonArray(operator.getValue(src).asObject());
 			case 5: {
 				NodeSet nset = operator.getNodeSetValue(src, false);
-				Object[] args = new Object[((NodeList)nset).getLength()];
+				Object[] args = new Object[nset.getLength()];
 				for (int i = 0; i < args.length; i++)
 					args[i] = XValue.asString(nset.xitem(i));
 				return args;
@@ -198,7 +197,7 @@ public class AlgebraFunctions {
 			int index;
 			public boolean visit(Object node) {
 				result.set(index++, node);
-				((VArray)result).setSize(index);
+				result.setSize(index);
 				return false;
 			}
 		});
@@ -218,7 +217,7 @@ public class AlgebraFunctions {
 			sets[i+1] = null;
 			int j = i;
 			for (; j > 0; j--) { // resort
-				if (sets[j].size2() <= sets[j-1].size2()) break;
+				if (sets[j].size() <= sets[j-1].size()) break;
 				NodeIdSet t = sets[j-1]; sets[j-1] = sets[j]; sets[j] = t;
 			}
 		}
@@ -236,7 +235,7 @@ public class AlgebraFunctions {
 		int i = setn-2;
 		for (; i >= 0; i--) {
 			NodeIdSet a = sets[i+1], b = sets[i]; sets[i+1] = null;
-			if (a.size2() == 0) return a; // short-circuit: Any chained intersection with empty set is empty
+			if (a.size() == 0) return a; // short-circuit: Any chained intersection with empty set is empty
 			sets[i] = intersectPair(a, b);
 		}
 		return sets[0];
@@ -247,7 +246,7 @@ public class AlgebraFunctions {
 		for (int i = 1; i < setn; i++) {
 			int j = i;
 			for (; j > 0; j--)
-				if (sets[j].size2() <= sets[j-1].size2()) break;
+				if (sets[j].size() <= sets[j-1].size()) break;
 				else {
 					NodeIdSet t = sets[j-1]; sets[j-1] = sets[j]; sets[j] = t;
 				}
@@ -261,7 +260,7 @@ public class AlgebraFunctions {
 	 * index set instead.
 	 */
 	static final NodeIdSet unionPair(NodeIdSet set1, NodeIdSet set2) {
-		int size1 = set1.size2(), size2 = set2.size2();
+		int size1 = set1.size(), size2 = set2.size();
 		if (size1 == 0) return set2; // identity
 		if (size2 == 0) return set1; // identity
 		int size = size1+size2;
@@ -273,8 +272,8 @@ public class AlgebraFunctions {
 					return false;
 				}
 			};
-			((VSet)set1.set).accept(null, null, visitor);
-			((VSet)set2.set).accept(null, null, visitor);
+			set1.set.accept(null, null, visitor);
+			set2.set.accept(null, null, visitor);
 			return new NodeIdSet(result);
 		}
 		LongArray result = new LongArray(size);
@@ -301,7 +300,7 @@ public class AlgebraFunctions {
 		// cleanup: copy rest of unfinished set
 		while (index1 < size1) result.set(resultn++, array1.getLong(index1++));
 		while (index2 < size2) result.set(resultn++, array2.getLong(index2++));
-		((VArray)result).setSize(resultn);
+		result.setSize(resultn);
 		return new NodeIdSet(result);
 	}
 
@@ -313,15 +312,15 @@ public class AlgebraFunctions {
 	 */
 	static final NodeIdSet intersectPair(NodeIdSet nodeSet1, NodeIdSet nodeSet2) {
 		LongArray a = nodeSet1.array, b = nodeSet2.array;
-		int n = nodeSet1.size2(), m = nodeSet2.size2();
+		int n = nodeSet1.size(), m = nodeSet2.size();
 
 		LongArray result = new LongArray(Math.max(1+n/2, 65536));
 
 		if (a == null || b == null) {
 			final MutableVSet set2 = nodeSet2.set;
-			((VSet)nodeSet1.set).accept(null, null, new Visitor() {
+			nodeSet1.set.accept(null, null, new Visitor() {
 				public boolean visit(Object node) {
-					if (((VSet)set2).contains(node)) ((VArray)result).append(node);
+					if (set2.contains(node)) result.append(node);
 					return false;
 				}
 			});
@@ -329,7 +328,7 @@ public class AlgebraFunctions {
 		else if (isSearchCheaper(n, m)) {
 			for (int i = 0; i < n; i++) {
 				long t = a.getLong(i);
-				if (((VArray)b).contains(t)) result.append(t);
+				if (b.contains(t)) result.append(t);
 			}
 		}
 		else { // merge-based
@@ -354,14 +353,14 @@ public class AlgebraFunctions {
 	 */
 	static final NodeIdSet differencePair(NodeIdSet nodeSet1, NodeIdSet nodeSet2) {
 		LongArray a = nodeSet1.array, b = nodeSet2.array;
-		int n = nodeSet1.size2(), m = nodeSet2.size2();
+		int n = nodeSet1.size(), m = nodeSet2.size();
 
 		if (a != null && b != null) {
 			LongArray result = new LongArray(n >> 1);
 			if (n == 0 || isSearchCheaper(n, m)) {
 				for (int i = 0; i < n; i++) {
 					long t = a.getLong(i);
-					if (!((VArray)b).contains(t)) result.append(t);
+					if (!b.contains(t)) result.append(t);
 				}
 			}
 			else { // merge-based
@@ -394,10 +393,10 @@ public class AlgebraFunctions {
 		final LongArray arrayResult = result2;
 
 		final MutableVSet set2 = nodeSet2.set;
-		((VSet)nodeSet1.set).accept(null, null, new Visitor() {
+		nodeSet1.set.accept(null, null, new Visitor() {
 			public boolean visit(Object node) {
-				if (!((VSet)set2).contains(node)) {
-					if (arrayResult != null) ((VArray)arrayResult).append(node);
+				if (!set2.contains(node)) {
+					if (arrayResult != null) arrayResult.append(node);
 					else largeResult.insert(node);
 				}
 				return false;
@@ -473,15 +472,15 @@ public class AlgebraFunctions {
 		@Override
 		protected boolean call(XNode src, Operator[] args, Operator gate, XVisitor visitor) {
 			DynamicContext context = DynamicContext.get();
-			Object context_xsource = context.getAttribute("pc:xsource");
+			Object xsource = context.getAttribute("pc:xsource");
 			// Only a PDOMCollectionSource counts as a context; the empty string is the cleared
 			// marker written by the count and query finally blocks, and since literals are
 			// interned the reference comparison matches it.
-			if (context_xsource == null || context_xsource == "") {
+			if (xsource == null || xsource == "") {
 				System.err.println("Collection Context Missing");
 				return false;
 			}
-			PDOMCollectionSource collectionSource = (PDOMCollectionSource)context_xsource;
+			PDOMCollectionSource collectionSource = (PDOMCollectionSource)xsource;
 			String path = args[0].getStringValue(src);
 
 			try {
@@ -660,7 +659,7 @@ public class AlgebraFunctions {
 				c.acceptNodesFromIndex(index, comparison, argv[0], null, result);
 			// An empty first match makes the whole intersection empty, so no further index lookups
 			// are needed.
-			if (result.size2() == 0) return XValue.getObject(result);
+			if (result.size() == 0) return XValue.getObject(result);
 				// intersect the remaining arguments' matches in batches of 15
 				for (int i = 1; i < argn; i+=15) {
 					int setn = Math.min(15, argn-i);
@@ -669,11 +668,11 @@ public class AlgebraFunctions {
 					for (int j = 0; j < setn; j++) {
 						NodeIdSet set = new FilteredNodeIdSet(inDocuments);
 						c.acceptNodesFromIndex(index, comparison, argv[i+j], null, set);
-						if (set.size2() == 0) return XValue.getObject(set);
+						if (set.size() == 0) return XValue.getObject(set);
 						setv[j+1] = set;
 					}
 					result = intersectAll(setv);
-					if (result.size2() == 0) return XValue.getObject(result);
+					if (result.size() == 0) return XValue.getObject(result);
 				}
 				return XValue.getObject(result);
 			}
@@ -801,7 +800,7 @@ public class AlgebraFunctions {
 				}
 				context.setAttribute("pc:in-documents", inDocumentsFilter);
 
-				return XValue.get((evalSet(src, args[1])).size2());
+				return XValue.get((evalSet(src, args[1])).size());
 			}
 			catch (DataServerException ex) {
 				throw new XPathRuntimeException("fun pc:count failed: "+ex);
@@ -898,9 +897,9 @@ public class AlgebraFunctions {
 						// compacted in place.
 						if (filter.accepts((int)(nodeId >> 32))) super.array.set(n++, nodeId);
 					}
-					((VArray)super.array).setSize(n);
+					super.array.setSize(n);
 				}
-				else ((VSet)result).accept(null, null, this);
+				else result.accept(null, null, this);
 				return true;
 			}
 			throw new RuntimeException();
@@ -927,7 +926,7 @@ public class AlgebraFunctions {
 		/**
 		 * The set size is truncated to int.
 		 */
-		final int size2() { return (int)((VSet)set).size(); }
+		final int size() { return (int)set.size(); }
 		final LongArray toLongArray() {
 			if (array == null) return AlgebraFunctions.toLongArray(set);
 			return array;
@@ -986,7 +985,7 @@ public class AlgebraFunctions {
 				return false;
 			}
 			else {
-				return ((VSet)set).accept(null, null, new Visitor() {
+				return set.accept(null, null, new Visitor() {
 					public boolean visit(Object pn) {
 						XNode node = (XNode)collectionSource.getNode((Long)pn);
 						return next.evalXVisitor(node, visitor, true);
