@@ -4,7 +4,6 @@ import com.britelin.jaxp.PrefixResolver;
 import com.britelin.pdom.PDocument;
 import com.britelin.refactored.org.apache.xalan.extensions.XSLProcessorContext;
 import com.britelin.refactored.org.apache.xalan.templates.ElemExtensionCall;
-import com.britelin.refactored.org.apache.xalan.templates.ElemTemplateElement;
 import com.britelin.refactored.org.apache.xalan.transformer.TransformerImpl;
 import com.britelin.xpath.NodeSet;
 import com.britelin.xpath.XNode;
@@ -39,7 +38,7 @@ public class DomUpdates {
     private static PrefixResolver namespaceResolver(final ElemExtensionCall elem) {
         return new PrefixResolver() {
             public String getNamespaceForPrefix(String prefix) {
-                return ((ElemTemplateElement) elem).getNamespaceForPrefix(prefix);
+                return elem.getNamespaceForPrefix(prefix);
             }
         };
     }
@@ -69,7 +68,7 @@ public class DomUpdates {
             if (node != null) {
                 /* Instantiate the template as a document fragment */
                 DocumentFragment fragment = null;
-                Document doc = ((Node) node).getOwnerDocument();
+                Document doc = node.getOwnerDocument();
                 // The DOM gives a Document no owner document, so a null owner means the target is
                 // the document itself.
                 if (doc == null) doc = (Document) node; // node _was_ the document!
@@ -88,21 +87,21 @@ public class DomUpdates {
                         transformer.createResultContentHandler(result, null));
                 /* Now (optionally) attach the result to the tree */
                 if (location == "as-first") { // insert the fragment before the first child
-                    ((Node) node).insertBefore(fragment, ((Node) node).getFirstChild());
+                    node.insertBefore(fragment, node.getFirstChild());
                 } else {
                     Node parent = node.xparent();
                     if (parent != null) {
                         /* Insert as previous sibling */
                         if (location == "before")
-                            parent.insertBefore(fragment, (Node) node);
+                            parent.insertBefore(fragment, node);
                             /* Insert as next sibling */
                         else if (location == "after")
-                            parent.insertBefore(fragment, ((Node) node).getNextSibling());
+                            parent.insertBefore(fragment, node.getNextSibling());
                             /* Insert in place of the node : */
                         else if (location == "replace") {
                             // Taken before removal, since a detached node has no sibling; a null
                             // sibling makes insertBefore append at the end.
-                            Node nextsibling = ((Node) node).getNextSibling();
+                            Node nextsibling = node.getNextSibling();
                             parent.removeChild(node); // actually delete it!
                             parent.insertBefore(fragment, nextsibling);
                             if (doc instanceof PDocument) {
@@ -177,7 +176,7 @@ public class DomUpdates {
                 if (icolon >= 0) {
                     // For example, "xl:href" takes the namespace bound to "xl" in the stylesheet;
                     // an unprefixed name gets no namespace.
-                    elem.setAttributeNS(((ElemTemplateElement) ec).getNamespaceForPrefix(attrName.substring(0, icolon)),
+                    elem.setAttributeNS(ec.getNamespaceForPrefix(attrName.substring(0, icolon)),
                             attrName, attrValue);
                 } else elem.setAttribute(attrName, attrValue);
             }
@@ -248,11 +247,11 @@ public class DomUpdates {
                     Node parent = node.xparent();
                     // A node without a parent, such as the document itself, is left alone.
                     if (parent != null) {
-                        parent.removeChild((Node) node);
+                        parent.removeChild(node);
                         // also delete the removed node from its PDocument
                         if (node != null &&
-                                ((Node) node).getOwnerDocument() instanceof PDocument)
-                            ((PDocument) ((Node) node).getOwnerDocument()).deleteNode((Node) node);
+                                node.getOwnerDocument() instanceof PDocument)
+                            ((PDocument) node.getOwnerDocument()).deleteNode(node);
                     }
                 }
             }
