@@ -13,10 +13,8 @@ import com.britelin.pdom.collection.PDOMCollectionSource;
 import com.britelin.plugin.PluginRegistry;
 import com.britelin.refactored.org.apache.xalan.extensions.XSLProcessorContext;
 import com.britelin.refactored.org.apache.xalan.templates.ElemExtensionCall;
-import com.britelin.refactored.org.apache.xalan.templates.ElemTemplateElement;
 import com.britelin.refactored.org.apache.xalan.transformer.TransformerImpl;
 import com.britelin.refactored.org.apache.xpath.XPathContext;
-import com.britelin.xpath.DynamicContext;
 import com.britelin.xpath.XNode;
 import com.britelin.xpath.XPathExpression;
 import com.britelin.xpath.XPathFactory;
@@ -101,7 +99,6 @@ public class PDOMExtensions {
     ElemExtensionCall elem)
     throws TransformerException {
     TransformerImpl transformer = context.getTransformer();
-    XNode contextNode = context.getContextNode();
     String numPagesStr = elem.getAttribute("node-pages", transformer);
     try {
       if (numPagesStr != null)
@@ -125,7 +122,6 @@ public class PDOMExtensions {
     throws TransformerException 
     {
     TransformerImpl transformer = context.getTransformer();
-    XNode contextNode = context.getContextNode();
     // "more" starts as false, so every early return below leaves it false.
     setMoreVariable(transformer, false);
     String collectionDir =
@@ -159,7 +155,7 @@ public class PDOMExtensions {
           try {
             PrefixResolver pr = new PrefixResolver() {
                 public String getNamespaceForPrefix(String prefix) {
-                    return ((ElemTemplateElement)elem).getNamespaceForPrefix(prefix);
+                    return elem.getNamespaceForPrefix(prefix);
                 }
             };
             cachedSelect = new XPathFactory().createExpression(selectDistinct, pr);
@@ -174,7 +170,6 @@ public class PDOMExtensions {
     }
     
     
-    Object key = null;
     String endKeyStr = null;
     String keyStr =
       elem.getAttribute("key", transformer);
@@ -201,12 +196,6 @@ public class PDOMExtensions {
     
     
     
-    final ElemExtensionCall
-      elemF = elem;
-    final XSLProcessorContext
-      contextF = context;
-    final TransformerImpl
-      transformerF = transformer;
     PDOMCollection collection = openCollection(collectionDir);
     if (collection == null)
       return;
@@ -227,9 +216,9 @@ public class PDOMExtensions {
               // the flag.
               if (count++ < _maxResults) {
                 try {
-                    transformerF.executeChildTemplates(
-                      elemF,
-                      contextF.getMode(),
+                    transformer.executeChildTemplates(
+                      elem,
+                      context.getMode(),
                       true,
                       (XNode)source.getNode(nodeId));
                 } catch (javax.xml.transform.TransformerException e) {
@@ -244,7 +233,7 @@ public class PDOMExtensions {
       }
       else {
         final XPathExpression xpe = (XPathExpression)distinctSelect;
-        visitor = new FilteringNodeVisitor(_maxResults, more, xpe, transformer, elemF, contextF);
+        visitor = new FilteringNodeVisitor(_maxResults, more, xpe, transformer, elem, context);
       }
       collection.acceptNodesFromIndex(
         index,
@@ -277,24 +266,15 @@ public class PDOMExtensions {
     final XPathContext xctxt =
       context.getTransformer().getXPathContext();
     TransformerImpl transformer = context.getTransformer();
-    XNode contextNode = context.getContextNode();
     setMoreVariable(transformer, false);
     String collectionDir =
       elem.getAttribute("collection-dir", transformer);
     String index =
       elem.getAttribute("index", transformer);
-    Object key = null;
-    Object endKey = null;
     String keyStr =
       elem.getAttribute("min-key", transformer);
     String endKeyStr =
       elem.getAttribute("max-key", transformer);
-    final ElemExtensionCall
-      elemF = elem;
-    final XSLProcessorContext
-      contextF = context;
-    final TransformerImpl
-      transformerF = transformer;
     PDOMCollection collection = openCollection(collectionDir);
     if (collection == null)
       return;
@@ -306,11 +286,11 @@ public class PDOMExtensions {
         new Index.KeyVisitor() {
           public void visit(Object key) {
             try {
-              transformerF.executeChildTemplates(
-                elemF,
-                contextF.getMode(),
+              transformer.executeChildTemplates(
+                elem,
+                context.getMode(),
                 true,
-                ((DynamicContext)xctxt)
+                xctxt
                   .createTextNode(key.toString()));
             }
             catch (TransformerException e) {
@@ -336,7 +316,6 @@ public class PDOMExtensions {
     ElemExtensionCall elem)
     throws TransformerException {
     TransformerImpl transformer = context.getTransformer();
-    XNode contextNode = context.getContextNode();
     String collectionDir =
       elem.getAttribute("collection-dir", transformer);
     if (collectionDir == null)
@@ -350,7 +329,6 @@ public class PDOMExtensions {
     ElemExtensionCall elem)
     throws TransformerException {
     TransformerImpl transformer = context.getTransformer();
-    XNode contextNode = context.getContextNode();
     String name = elem.getAttribute("name", transformer);
     if (name == null)
       throw new TransformerException(
@@ -383,7 +361,6 @@ public class PDOMExtensions {
       String collectionDir = getCollectionDir(context, elem);
       String name = getName(context, elem);
       TransformerImpl transformer = context.getTransformer();
-      XNode contextNode = context.getContextNode();
       String sourcePath =
         elem.getAttribute("source", transformer);
       if (sourcePath == null)
@@ -495,7 +472,7 @@ public class PDOMExtensions {
         if ("*".equals(prefix))
             namespace = "*";
         else
-            namespace = ((ElemTemplateElement) elem)
+            namespace = elem
                     .getNamespaceForPrefix(prefix);
         if (namespace == null)
             throw new TransformerException(
@@ -527,7 +504,6 @@ public class PDOMExtensions {
       String collectionDir = getCollectionDir(context, elem);
       String name = getName(context, elem);
       TransformerImpl transformer = context.getTransformer();
-      XNode contextNode = context.getContextNode();
       String typeStr =
         elem.getAttribute("type", transformer);
       if (typeStr == null)
