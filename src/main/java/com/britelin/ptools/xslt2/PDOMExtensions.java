@@ -609,12 +609,9 @@ finally {
       String collectionDir = getCollectionDir(context, elem);
       TransformerImpl transformer = context.getTransformer();
       XNode contextNode = context.getContextNode();
-      // The DOM Document implementation comes from the plugin registry. Its Class object is looked
-      // up lazily and kept in documentClass.
+      // The DOM Document implementation comes from the plugin registry.
       Document doc = (Document) PluginRegistry
-                               .getDefaultComponent(
-            documentClass == null ? (documentClass = classForName("org.w3c.dom.Document"))
-                           : documentClass).getInstance();
+                               .getDefaultComponent(Document.class).getInstance();
       DOMResult domResult = new DOMResult(doc);
       // The instruction's child content is written into the DOM, and that DOM then defines the
       // index passed to addIndex.
@@ -671,19 +668,4 @@ finally {
       ex.printStackTrace();
     }
   }
-    
-    static Class documentClass;
-    
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so the lookup can sit inside an
-     * expression.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }
